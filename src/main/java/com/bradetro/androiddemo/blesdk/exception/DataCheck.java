@@ -56,7 +56,7 @@ public class DataCheck {
             throw new BleException("未找到配置", 119);
         if (!init)
             throw new BleException("未初始化配置文件", 20);
-        if (!bleConfig.getTempMode())
+        if (!bleConfig.getVoltageMode())
             throw new BleException("此设备不支持电压模式调节", 25);
     }
 
