@@ -438,7 +438,7 @@ public class StwSDK {
      * 设置APP状态
      */
     public void setAppState() {
-
+        native_set_appstate(1);
     }
 
     public void setLineData(int channel, int[] yz) throws BleException {
