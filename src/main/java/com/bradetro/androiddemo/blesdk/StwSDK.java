@@ -44,8 +44,8 @@ public class StwSDK {
     private static StwSDK instance;
     //固件更新(二进制)
     private StwUpdata stwUpdata;
-    private boolean thread1 = false;
-    private boolean thread2 = false;
+    private volatile boolean thread1 = false;
+    private volatile boolean thread2 = false;
     private OnUpdataLisener onUpdataLisener;
     private int progress = 0;
     private List<BleConfig> bleConfigs;
@@ -88,8 +88,8 @@ public class StwSDK {
      * @param file 配置文件
      */
     public void setConfig(File file) {
-        // getBytes returns null when the file can't be read. The bytes are decoded with the
-        // platform default charset.
+        // getBytes throws when the file can't be read. The bytes are decoded with the platform
+        // default charset.
         String s = new String(getBytes(file));
         setConfig(s);
     }
@@ -192,10 +192,10 @@ public class StwSDK {
             // This runs OADBinFileSize/16 times. For example, 1000 gives 62 passes.
             for (int i = 0; i < bleConfig.getOADBinFileSize() / 16; i++) {
                 if (onUpdataLisener != null) {
-                    // The percent uses integer division before the +0.5, and the listener fires
-                    // only when the value changes. With 200 passes, i=1 gives 0 and i=2 gives 1.
-                    if (progress != (int) (100 * i / (bleConfig.getOADBinFileSize() / 16) + 0.5)) {
-                        progress = (int) (100 * i / (bleConfig.getOADBinFileSize() / 16) + 0.5);
+                    // The percent is rounded, and the listener fires only when the value changes.
+                    // With 200 passes, i=1 gives 1 and i=2 gives 1.
+                    if (progress != (int) (100.0 * i / (bleConfig.getOADBinFileSize() / 16) + 0.5)) {
+                        progress = (int) (100.0 * i / (bleConfig.getOADBinFileSize() / 16) + 0.5);
                         onUpdataLisener.onUpdata(progress);
                     }
                 }
@@ -536,7 +536,8 @@ public class StwSDK {
     private native void native_set_binsize(int binsize);
 
     public byte[] getBytes(File file) {
-        // Returns null if the file is missing or a read fails. Data is read in 1000-byte chunks.
+        // Throws a RuntimeException, caused by the IOException, if the file is missing or a read
+        // fails. Data is read in 1000-byte chunks.
         byte[] buffer = null;
         try {
             FileInputStream fis = new FileInputStream(file);
@@ -550,9 +551,9 @@ public class StwSDK {
             bos.close();
             buffer = bos.toByteArray();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return buffer;
     }

@@ -4,6 +4,7 @@ import static com.bradetro.androiddemo.blesdk.exception.DataCheckTest.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -105,6 +107,8 @@ public class StwSDKTest {
 
     @Test
     public void deviceInfoPicksItsConfig() throws Exception {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> sdk.setConfig(new File("sample/none.json")));
+        assertTrue(e.getCause() instanceof FileNotFoundException);
         refused(119, () -> sdk.setModePower(100));
         connect();
         assertEquals(StandInDevice.MODEL, sdk.getStwBean().getDeviceVersion());
