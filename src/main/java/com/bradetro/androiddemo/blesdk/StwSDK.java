@@ -23,8 +23,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
- * thread1 and thread2 are the run flags of the two firmware sending loops; updataCancel and a
- * DISCONNECT state clear them, and each loop checks its flag before every packet.
+ * sendingBin and sendingLostBin are the run flags of the two firmware sending loops; updataCancel
+ * and a DISCONNECT state clear them, and each loop checks its flag before every packet.
  */
 @SuppressWarnings("unused")
 public class StwSDK {
@@ -43,8 +43,8 @@ public class StwSDK {
     private static StwSDK instance;
     //固件更新(二进制)
     private StwUpdata stwUpdata;
-    private volatile boolean thread1 = false;
-    private volatile boolean thread2 = false;
+    private volatile boolean sendingBin = false;
+    private volatile boolean sendingLostBin = false;
     private OnUpdataLisener onUpdataLisener;
     private int progress = 0;
     private List<BleConfig> bleConfigs;
@@ -165,8 +165,8 @@ public class StwSDK {
      * 固件更新取消
      */
     public void updataCancel() {
-        thread1 = false;
-        thread2 = false;
+        sendingBin = false;
+        sendingLostBin = false;
         native_cancel();
     }
 
@@ -187,7 +187,7 @@ public class StwSDK {
     private void startBin() {
         new Thread(() -> {
             progress = 0;
-            thread1 = true;
+            sendingBin = true;
             // This runs OADBinFileSize/16 times. For example, 1000 gives 62 passes.
             for (int i = 0; i < bleConfig.getOADBinFileSize() / 16; i++) {
                 if (onUpdataLisener != null) {
@@ -198,26 +198,26 @@ public class StwSDK {
                         onUpdataLisener.onUpdata(progress);
                     }
                 }
-                if (!thread1) return;
+                if (!sendingBin) return;
                 BleRx.getInstance().writeDataGatt(UUID_C2, native_getbin(-1));
                 try {
                     Thread.sleep(25);
                 } catch (Exception e) {
                 }
             }
-            thread1 = false;
+            sendingBin = false;
         }).start();
     }
 
     /**
      * Resends only the listed indexes to C2, at the same 25 ms spacing, until the list ends or
-     * thread2 is cleared.
+     * sendingLostBin is cleared.
      */
     private void startLostBin(int[] lostIndexes) {
         new Thread(() -> {
-            thread2 = true;
+            sendingLostBin = true;
             for (int i = 0; i < lostIndexes.length; i++) {
-                if (!thread2) return;
+                if (!sendingLostBin) return;
                 byte[] b = native_getbin(lostIndexes[i]);
                 BleRx.getInstance().writeDataGatt(UUID_C2, b);
                 try {
@@ -225,7 +225,7 @@ public class StwSDK {
                 } catch (Exception e) {
                 }
             }
-            thread2 = false;
+            sendingLostBin = false;
         }).start();
     }
 
@@ -267,8 +267,8 @@ public class StwSDK {
         stateSub = BleRx.getInstance().bleState().subscribe(s -> {
             switch (s) {
                 case DISCONNECT:
-                    thread1 = false;
-                    thread2 = false;
+                    sendingBin = false;
+                    sendingLostBin = false;
                     break;
                 case SERVICES:
                     // On SERVICES, the device data request waits 1 s, and any exception from it is
@@ -296,8 +296,8 @@ public class StwSDK {
         stateSub = BleRx.getInstance().bleState().subscribe(s -> {
             switch (s) {
                 case DISCONNECT:
-                    thread1 = false;
-                    thread2 = false;
+                    sendingBin = false;
+                    sendingLostBin = false;
                     break;
                 case SERVICES:
                     Observable.timer(1, TimeUnit.SECONDS).subscribe(a -> {
