@@ -488,7 +488,7 @@ public class StwSDK {
 
     private native void native_set_voltage(int voltage);
 
-    private native void native_set_temp(int unit, int temp, int atomizer, int power);
+    private native void native_set_temp(int unit, int temp, int atomizer, int tcr);
 
     private native void native_set_bypass();
 
@@ -496,7 +496,7 @@ public class StwSDK {
 
     private native void native_find_tcr(int atomizer);
 
-    private native void native_set_tcr(int atomizer, int tcr, int yz, int power);
+    private native void native_set_tcr(int atomizer, int highTemp, int yz, int power);
 
     private native void native_set_time();
 
@@ -526,7 +526,7 @@ public class StwSDK {
 
     private native boolean native_stw(byte[] data);
 
-    private native void native_updata(byte[] object);
+    private native void native_updata(byte[] image);
 
     private native void native_cancel();
 
