@@ -89,8 +89,7 @@ public class StwSDK {
     public void setConfig(File file) {
         // getBytes throws when the file can't be read. The bytes are decoded with the platform
         // default charset.
-        String s = new String(getBytes(file));
-        setConfig(s);
+        setConfig(new String(getBytes(file)));
     }
 
     /**
@@ -218,8 +217,7 @@ public class StwSDK {
             sendingLostBin = true;
             for (int i = 0; i < lostIndexes.length; i++) {
                 if (!sendingLostBin) return;
-                byte[] b = native_getbin(lostIndexes[i]);
-                BleRx.getInstance().writeDataGatt(UUID_C2, b);
+                BleRx.getInstance().writeDataGatt(UUID_C2, native_getbin(lostIndexes[i]));
                 try {
                     Thread.sleep(25);
                 } catch (Exception e) {
@@ -416,7 +414,7 @@ public class StwSDK {
      */
     public void setTcr(Atomizer atomizer, boolean isHighTemp, int yz, int power) throws BleException {
         dataCheck.setTcr();
-        native_set_tcr(atomizer.getValue(), isHighTemp == true ? 1 : 0, yz, power);
+        native_set_tcr(atomizer.getValue(), isHighTemp ? 1 : 0, yz, power);
     }
 
     /**
@@ -450,7 +448,7 @@ public class StwSDK {
      */
     public void setBoot(boolean isBoot) throws BleException {
         dataCheck.boot();
-        native_set_boot(isBoot == true ? 1 : 0);
+        native_set_boot(isBoot ? 1 : 0);
     }
 
     /**
@@ -537,7 +535,6 @@ public class StwSDK {
     public byte[] getBytes(File file) {
         // Throws a RuntimeException, caused by the IOException, if the file is missing or a read
         // fails. Data is read in 1000-byte chunks.
-        byte[] buffer = null;
         try {
             FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
@@ -548,11 +545,10 @@ public class StwSDK {
             }
             fis.close();
             bos.close();
-            buffer = bos.toByteArray();
+            return bos.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return buffer;
     }
 
     public interface OnUpdataLisener {

@@ -74,7 +74,7 @@ public class DataCheck {
         // empty list rejects every atomizer with 43.
         boolean found = false;
         for (Integer type : bleConfig.getAtomizerType()) {
-            if (type.intValue() == atomizer.getValue()) {
+            if (type == atomizer.getValue()) {
                 found = true;
             }
         }
